@@ -32,3 +32,6 @@ extra=$(IFS=:; echo "${pkgs[*]:1}")
 aapt package -f -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" -A src/main/assets --auto-add-overlay --non-constant-id \
     -F $t/app.apk -m -J $t/r --custom-package "${pkgs[0]}" --extra-packages "$extra"
+# The engine stand-in's native libraries (stubs/native): libbisque.so is empty.
+gcc -shared -fPIC -x c /dev/null -o $t/native/libbisque.so
+gcc -shared -fPIC -I"$1/include" -I"$1/include/linux" stubs/native/bisque_jni.c -o $t/native/libbisque_jni.so
