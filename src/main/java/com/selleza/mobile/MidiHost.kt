@@ -62,14 +62,16 @@ class MidiHost(private val context: Context) {
             Log.i(TAG, "ignoring extra MIDI device ${info.id} (one already bound)")
             return
         }
+        // Claimed before the asynchronous open, so a device seen meanwhile is ignored.
+        boundDeviceId = info.id
         manager?.openDevice(info, { device ->
             if (device == null) {
                 Log.w(TAG, "openDevice(${info.id}) returned null")
+                boundDeviceId = null
                 return@openDevice
             }
             // Tracked even if startDevice throws, so stop() still closes it.
             opened.add(device)
-            boundDeviceId = info.id
             try {
                 NativeMidi.startDevice(device)
             } catch (t: Throwable) {

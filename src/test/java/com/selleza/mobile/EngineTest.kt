@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInEngine
+import stubs.StandInMidiService
 import java.io.File
 import java.net.URL
 
@@ -22,7 +23,10 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
 
-    @Before fun clearEvents() = StandInEngine.events.clear()
+    @Before fun setUp() {
+        StandInEngine.events.clear()
+        StandInMidiService.install() // no MIDI devices
+    }
 
     @Test
     fun startCopiesAssetsAndTheEngineServesThem() {
