@@ -39,7 +39,7 @@ class EngineTest {
 
     @Test
     fun screenShowsLoadingPageThenTheEnginePage() {
-        val webView = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = startMainActivity()
             .findViewById<WebView>(R.id.webview)
         assertTrue(shadowOf(webView).lastLoadData.data.contains("Starting engine"))
         awaitTrue { shadowOf(webView).lastLoadedUrl == "http://localhost:8080" }
@@ -47,7 +47,7 @@ class EngineTest {
 
     @Test
     fun keysSendNoteOnAndNoteOff() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainActivity()
         val panel = activity.findViewById<LinearLayout>(R.id.keyboard_panel)
         fun touch(key: Int, action: Int) =
             panel.getChildAt(key).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
@@ -62,7 +62,7 @@ class EngineTest {
 
     @Test
     fun physicalKeysReachTheEngine() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainActivity()
         activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
         awaitTrue { StandInEngine.events.size == 1 }
@@ -73,6 +73,9 @@ class EngineTest {
             "/physicalHidEvent {\"code\":\"29\",\"pressed\":false}"), StandInEngine.events)
     }
 }
+
+/** Starts MainActivity as the launcher does, through to resumed. */
+fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 /** Runs the main looper until [condition] holds, for at most ten seconds. */
 fun awaitTrue(condition: () -> Boolean) {

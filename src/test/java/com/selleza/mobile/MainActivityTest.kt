@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,11 +26,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test
     fun keyboardButtonTogglesThe25KeyPanel() {
-        val activity = start()
+        val activity = startMainActivity()
         assertTrue(activity.application is BisqueApplication)
         val panel = activity.findViewById<LinearLayout>(R.id.keyboard_panel)
         val fab = activity.findViewById<View>(R.id.fab_keyboard)
@@ -51,7 +48,7 @@ class MainActivityTest {
 
     @Test
     fun longPressAsksToHideTheKeyboardButton() {
-        val activity = start()
+        val activity = startMainActivity()
         val panel = activity.findViewById<View>(R.id.keyboard_panel)
         val fab = activity.findViewById<View>(R.id.fab_keyboard)
         fab.performClick()
@@ -70,7 +67,7 @@ class MainActivityTest {
 
     @Test
     fun backClosesKeyboardThenGoesBackInThePageThenCloses() {
-        val activity = start()
+        val activity = startMainActivity()
         val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
         activity.findViewById<View>(R.id.fab_keyboard).performClick()
         webView.setCanGoBack(true)
@@ -87,7 +84,7 @@ class MainActivityTest {
 
     @Test
     fun fileChooserHandsPickedFilesToThePage() {
-        val activity = start()
+        val activity = startMainActivity()
         val webView = activity.findViewById<WebView>(R.id.webview)
         val client = shadowOf(webView).webChromeClient
         val received = mutableListOf<List<Uri>>()
@@ -125,7 +122,7 @@ class MainActivityTest {
 
     @Test
     fun pageGetsTheMicrophoneOnly() {
-        val client = shadowOf(start().findViewById<WebView>(R.id.webview)).webChromeClient
+        val client = shadowOf(startMainActivity().findViewById<WebView>(R.id.webview)).webChromeClient
         fun ask(vararg resources: String): String {
             var answer = ""
             client.onPermissionRequest(object : PermissionRequest() {
