@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
 // Built-in WebView HTML to show immediately on launch (no network required)
@@ -45,6 +46,8 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val PORT = 8080
+        // One daemon thread sends every POST in order, so a release never overtakes its press.
+        private val engineSender = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     }
 
     private lateinit var webView:       WebView
@@ -133,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Show a loading screen immediately, then navigate when the server is ready
-        webView.loadData(LOADING_HTML, "text/html", "utf-8")
+        webView.loadDataWithBaseURL(null, LOADING_HTML, "text/html", "utf-8", null)
         waitForServerAndLoad()
 
         // ── FAB toggles keyboard panel ────────────────────────────────
@@ -185,15 +188,16 @@ class MainActivity : AppCompatActivity() {
                 Thread.sleep(500)
             }
             // WebView calls must run on the main thread, so the result is posted through the
-            // main-looper handler.
+            // main-looper handler. A screen destroyed meanwhile loads and starts nothing.
             handler.post {
+                if (isDestroyed) return@post
                 if (ready) {
                     webView.loadUrl("http://localhost:$PORT")
                     // The MIDI host starts only once the server has answered. On timeout it is
                     // never started here.
                     midiHost.start()
                 } else {
-                    webView.loadData(ERROR_HTML, "text/html", "utf-8")
+                    webView.loadDataWithBaseURL(null, ERROR_HTML, "text/html", "utf-8", null)
                 }
             }
         }
@@ -243,9 +247,8 @@ class MainActivity : AppCompatActivity() {
 
     // ── Send MIDI note-on to bisque engine ───────────────────────
     private fun sendMidiNoteOn(note: Int) {
-        // Network I/O is not allowed on the main thread, so every note message gets its own daemon
-        // thread.
-        thread(isDaemon = true) {
+        // Network I/O is not allowed on the main thread, so every note message goes to engineSender.
+        engineSender.execute {
             try {
                 val conn = URL("http://localhost:$PORT/midiNoteOn").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -263,7 +266,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendMidiNoteOff(note: Int) {
-        thread(isDaemon = true) {
+        engineSender.execute {
             try {
                 val conn = URL("http://localhost:$PORT/midiNoteOff").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -293,7 +296,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendPhysicalHidEvent(code: String, pressed: Boolean) {
-        thread(isDaemon = true) {
+        engineSender.execute {
             try {
                 val conn = URL("http://localhost:$PORT/physicalHidEvent").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"

@@ -48,6 +48,7 @@ class MidiHost(private val context: Context) {
                 Log.i(TAG, "bound MIDI device removed")
                 NativeMidi.stopDevice()
                 boundDeviceId = null
+                opened.filter { it.info.id == info.id }.forEach { it.close(); opened.remove(it) }
                 // Rescan so a device skipped while another was bound can take over.
                 manager?.devices?.forEach(::openIfInput)
             }
@@ -65,6 +66,8 @@ class MidiHost(private val context: Context) {
         // Claimed before the asynchronous open, so a device seen meanwhile is ignored.
         boundDeviceId = info.id
         manager?.openDevice(info, { device ->
+            // An open that completes after stop() is closed at once.
+            if (manager == null) { device?.close(); return@openDevice }
             if (device == null) {
                 Log.w(TAG, "openDevice(${info.id}) returned null")
                 boundDeviceId = null

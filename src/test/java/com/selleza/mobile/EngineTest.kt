@@ -41,7 +41,7 @@ class EngineTest {
     fun screenShowsLoadingPageThenTheEnginePage() {
         val webView = startMainActivity()
             .findViewById<WebView>(R.id.webview)
-        assertTrue(shadowOf(webView).lastLoadData.data.contains("Starting engine"))
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Starting engine"))
         awaitTrue { shadowOf(webView).lastLoadedUrl == "http://localhost:8080" }
     }
 
@@ -58,6 +58,11 @@ class EngineTest {
         touch(0, MotionEvent.ACTION_DOWN)
         touch(0, MotionEvent.ACTION_CANCEL)
         awaitTrue { StandInEngine.events.contains("/midiNoteOff {\"note\":48}") }
+        StandInEngine.events.clear()
+        for (key in 0 until 25) { touch(key, MotionEvent.ACTION_DOWN); touch(key, MotionEvent.ACTION_UP) }
+        awaitTrue { StandInEngine.events.size == 50 }
+        assertEquals((48..72).flatMap { listOf("/midiNoteOn {\"note\":$it}", "/midiNoteOff {\"note\":$it}") },
+            StandInEngine.events)
     }
 
     @Test

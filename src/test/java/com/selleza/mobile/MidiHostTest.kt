@@ -2,14 +2,17 @@ package com.selleza.mobile
 
 import android.media.midi.MidiDeviceInfo
 import android.os.Bundle
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StandInEngine
 import stubs.StandInMidiService
+import java.io.File
 
 /** Job 9: MidiHost, as MainActivity starts it once the engine page loads, on the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +55,16 @@ class MidiHostTest {
         assertEquals("stopDevice", StandInEngine.events.last())
         assertEquals(0, midi.listeners.size)
         assertEquals(0, midi.openCount)
+    }
+
+    @Test
+    fun screenDestroyedBeforeTheEngineAnswersStartsNoMidi() {
+        awaitTrue { StandInEngine.assetsDir == BisqueApplication.assetsDir }
+        StandInEngine.start("", File(BisqueApplication.assetsDir, "none").path) // answers 404 for now
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        StandInEngine.start("", BisqueApplication.assetsDir.path)
+        awaitTrue { Thread.getAllStackTraces().values.none { "${it.toList()}".contains("waitForServerAndLoad") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, midi.listeners.size)
     }
 }
