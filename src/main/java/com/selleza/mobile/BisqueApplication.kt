@@ -5,9 +5,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.concurrent.thread
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.text.substringAfterLast
 
 class BisqueApplication : Application() {
 
@@ -57,7 +54,7 @@ class BisqueApplication : Application() {
             // segment.
             val target = if (path.isEmpty()) dir else File(dir, path.substringAfterLast('/')).also { it.mkdirs() }
             for (child in children) {
-                extract(if (path.isEmpty()) child else "$path/$child", if (path.isEmpty()) dir else target)
+                extract(if (path.isEmpty()) child else "$path/$child", target)
             }
         }
     }
