@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -229,9 +230,9 @@ class MainActivity : AppCompatActivity() {
                     // Consuming ACTION_DOWN is what makes the button receive the later UP. CANCEL
                     // also sends note-off so a key is not left sounding when the gesture is taken
                     // away.
-                    android.view.MotionEvent.ACTION_DOWN                                    -> { sendMidiNoteOn(sem);  true }
-                    android.view.MotionEvent.ACTION_UP,
-                    android.view.MotionEvent.ACTION_CANCEL                                  -> { sendMidiNoteOff(sem); true }
+                    MotionEvent.ACTION_DOWN   -> { sendMidiNoteOn(sem);  true }
+                    MotionEvent.ACTION_UP,
+                    MotionEvent.ACTION_CANCEL -> { sendMidiNoteOff(sem); true }
                     else -> false
                 }
             }
@@ -330,7 +331,6 @@ class MainActivity : AppCompatActivity() {
             keyboardPanel.visibility = View.GONE
             return
         }
-        @Suppress("DEPRECATION")
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
