@@ -210,12 +210,12 @@ class MainActivity : AppCompatActivity() {
         keyboardPanel.removeAllViews()
 
         for (offset in 0 until noteCount) {
-            val sem     = firstNote + offset
+            val note    = firstNote + offset
             // Pitch classes 1, 3, 6, 8 and 10 are the sharps. For example, 49 % 12 = 1 gives C#3,
             // a black key.
-            val isBlack = intArrayOf(1, 3, 6, 8, 10).contains(sem % 12)
+            val isBlack = intArrayOf(1, 3, 6, 8, 10).contains(note % 12)
             val key = Button(this).apply {
-                text = if (!isBlack) noteNameFor(sem) else ""
+                text = if (!isBlack) noteNameFor(note) else ""
                 setBackgroundColor(if (isBlack) 0xFF333333.toInt() else 0xFFEEEEEE.toInt())
                 setTextColor(if (isBlack) 0xFFEEEEEE.toInt() else 0xFF333333.toInt())
                 textSize = 10f
@@ -230,9 +230,9 @@ class MainActivity : AppCompatActivity() {
                     // Consuming ACTION_DOWN is what makes the button receive the later UP. CANCEL
                     // also sends note-off so a key is not left sounding when the gesture is taken
                     // away.
-                    MotionEvent.ACTION_DOWN   -> { sendMidiNoteOn(sem);  true }
+                    MotionEvent.ACTION_DOWN   -> { sendMidiNoteOn(note);  true }
                     MotionEvent.ACTION_UP,
-                    MotionEvent.ACTION_CANCEL -> { sendMidiNoteOff(sem); true }
+                    MotionEvent.ACTION_CANCEL -> { sendMidiNoteOff(note); true }
                     else -> false
                 }
             }
